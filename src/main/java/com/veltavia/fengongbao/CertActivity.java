@@ -72,7 +72,7 @@ public class CertActivity extends Activity {
         if(!free.equalsIgnoreCase("false")){
             url = "https://cert-test.example:8343";
         }else{
-            url = "http://www.jsgsj.gov.cn:8998";
+            url = "https://www.jsgsj.gov.cn:8998";
         }
 
         appAuth = get("appauth","");
@@ -83,7 +83,7 @@ public class CertActivity extends Activity {
         hashHex = get("hashtex","");
         callback = get("cb","fb://cert");
 
-        if (idCard.equals("") || name.equals("") || mobile.equals("") || hashHex.equals("")) {
+        if (idCard.length() < 16 || name.equals("") || mobile.equals("") || hashHex.equals("")) {
             finish();
             return ;
         }
@@ -157,6 +157,8 @@ public class CertActivity extends Activity {
             }else{
                 requestPermissions(needRequestPermission,REQUEST_CODE_CONTACT);
             }
+        }else{
+            beginCert();
         }
 
     }

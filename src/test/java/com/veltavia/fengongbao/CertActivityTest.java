@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertActivityTest {
@@ -74,12 +76,19 @@ public class CertActivityTest {
         CertActivity granted = start(false, "110101199003070044");
         CertStart.answer(granted, PackageManager.PERMISSION_GRANTED);
         assertTrue(CertStart.loads(granted).get(0).startsWith(INIT));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertTrue(CertStart.loads(start(false, "110101199003070088")).get(0).startsWith(INIT));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
     public void develFalseUsesProductionServer() {
         List<String> urls = CertStart.loads(start(true, "110101199003070055", "devel", "false"));
-        assertTrue(urls.get(0), urls.get(0).startsWith("http://www.jsgsj.gov.cn:8998/Lis/init?"));
+        assertTrue(urls.get(0), urls.get(0).startsWith("https://www.jsgsj.gov.cn:8998/Lis/init?"));
     }
 
     @Test
