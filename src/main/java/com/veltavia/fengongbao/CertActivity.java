@@ -48,13 +48,11 @@ public class CertActivity extends Activity {
 
 
     private String get(String name, String def) {
-        Intent intent;
-        String re;
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent == null) {
             return def;
         }
-        re = intent.getStringExtra(name);
+        String re = intent.getStringExtra(name);
         if (re == null) {
             return def;
         }
@@ -181,7 +179,7 @@ public class CertActivity extends Activity {
     }
 
     private void beginCert(){
-        webView = (BridgeWebView) findViewById(R.id.certWebView);
+        webView = findViewById(R.id.certWebView);
         webView.getSettings().setTextZoom(100);
         boolean loadResult = loadPages.init(CertActivity.this, new WebChromeClient() {
             @Override
