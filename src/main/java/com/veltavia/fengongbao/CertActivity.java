@@ -140,16 +140,16 @@ public class CertActivity extends Activity {
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_PHONE_STATE"
             };
-            ArrayList<String> needPersmissions = new ArrayList<String>();
-            needPersmissions.addAll(Arrays.asList(permissions_every));
+            ArrayList<String> needPermissions = new ArrayList<String>();
+            needPermissions.addAll(Arrays.asList(permissions_every));
             for (String per : permissions_every) {
                 if(PackageManager.PERMISSION_GRANTED == checkSelfPermission(per)){
-                    needPersmissions.remove(per);
+                    needPermissions.remove(per);
                     permissionNum++;
                 }
             }
 
-            String[] needRequestPermission = needPersmissions.toArray(new String[needPersmissions.size()]);
+            String[] needRequestPermission = needPermissions.toArray(new String[needPermissions.size()]);
             if(permissionNum > 2){
                 beginCert();
             }else{
