@@ -66,8 +66,8 @@ public class CertActivity extends Activity {
         setContentView(R.layout.cert_main);
 
         //地址获取
-        String free = get("devel","true");
-        if(!free.equalsIgnoreCase("false")){
+        String devel = get("devel","true");
+        if(!devel.equalsIgnoreCase("false")){
             url = "https://cert-test.example:8343";
         }else{
             url = "https://www.jsgsj.gov.cn:8998";
