@@ -119,7 +119,7 @@ public class CertActivity extends Activity {
     }
 
     /*判断证书是否存在*/
-    public void isExit(){
+    public void isExist(){
         String data = "idCard="+idCard+"&type=cerall&backUrl="+callback+"&appAuth="+appAuth+"&pin="+pin;
         loadPages.loadUrlOfCert(url + "/Lis/cert/SelectCert",data);
 
@@ -224,7 +224,7 @@ public class CertActivity extends Activity {
                     }
                     case "105" : {//初始化成功后查询证书
                         if (errorCode.equals("0")) {
-                            isExit();
+                            isExist();
                         }
                         break;
                     }
