@@ -31,7 +31,7 @@ import ph.b.SafeCoreListen;
 public class CertActivity extends Activity {
 
     private BridgeWebView webView;
-    private final int REQUEST_CODE_CONTACT = 101;
+    private final int REQUEST_CODE_PERMISSION = 101;
     private int permissionNum = 0;
 
     private loadPage loadPages = new loadPage();
@@ -153,7 +153,7 @@ public class CertActivity extends Activity {
             if(permissionNum > 2){
                 beginCert();
             }else{
-                requestPermissions(needRequestPermission,REQUEST_CODE_CONTACT);
+                requestPermissions(needRequestPermission,REQUEST_CODE_PERMISSION);
             }
         }else{
             beginCert();
@@ -164,7 +164,7 @@ public class CertActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == REQUEST_CODE_CONTACT){
+        if(requestCode == REQUEST_CODE_PERMISSION){
             for (int i  = 0; i < permissions.length; i++) {
                 if((grantResults.length > 0) && (grantResults[i] == PackageManager.PERMISSION_GRANTED)){
                     permissionNum ++;
