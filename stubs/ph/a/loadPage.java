@@ -43,9 +43,8 @@ public class loadPage {
     }
 
     public void loadUrlOfCert(String url, String data) {
-        webView.loadUrl(url + "?" + data);
         Uri request = Uri.parse(url + "?" + data);
-        KeyPair cert = certs.get(request.getQueryParameter("strOU"));
+        webView.loadUrl(request.toString());
         JSONObject answer = new JSONObject();
         try {
             boolean ok;
@@ -65,6 +64,7 @@ public class loadPage {
                     answer.put("businessID", "101");
                     break;
                 default: // certSign
+                    KeyPair cert = certs.get(request.getQueryParameter("strOU"));
                     ok = cert != null;
                     if (ok) {
                         Signature signer = Signature.getInstance("SHA256withRSA");
